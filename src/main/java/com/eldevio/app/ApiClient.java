@@ -968,7 +968,7 @@ public class ApiClient {
      * example, 12500 gives "12500", 0 gives "" and "12.5" gives "". isZeroAmount treats "" as
      * zero, so display code handles zero and missing the same way.
      */
-    private static String minorString(JSONObject json, String key) {
+    static String minorString(JSONObject json, String key) {
         if (json == null || !json.has(key) || json.isNull(key)) return "";
         String raw = json.optString(key, "").trim();
         if (raw.isEmpty() || "null".equals(raw)) return "";
@@ -1009,7 +1009,7 @@ public class ApiClient {
      * Returns the first value, trimmed, that is not blank and not the text "null"; "" when none
      * qualifies.
      */
-    private static String firstNonEmpty(JSONObject j, String... keys) {
+    static String firstNonEmpty(JSONObject j, String... keys) {
         for (String k : keys) {
             String v = j.optString(k, "");
             if (v != null && !v.trim().isEmpty() && !"null".equals(v)) return v.trim();
