@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     // ---- Site endpoints / constants ----
-    public static final String SITE = "https://vantora.example";
+    public static final String SITE = System.getProperty("store.site", "https://vantora.example");
     /**
      * Store API base. get, postJson and postJsonRetry append a relative path to it. WordPress, My
      * Account and custom routes go through the Absolute variants instead.
