@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WooCommerce store the app talks to, which can't be had here: a small HTTP server
  * on 127.0.0.1 (a free port) with the Store API routes, the site's reels, tracking and in-app
- * Razorpay routes. Its state is seeded from stubs/store.json and kept in memory; every reply is
+ * Razorpay routes, the WordPress login, My Account pages and REST routes for users and comments. Its state is seeded from stubs/store.json and kept in memory; every reply is
  * computed from that state and the request. Razorpay is a billing service: its stand-in never
  * reports a payment as made. start() runs one server per test JVM and points the system
  * property store.site, which ApiClient.SITE reads, at it.
@@ -25,11 +25,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +56,11 @@ public final class StoreServer {
     final Map<Integer, JSONObject> customers = new LinkedHashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     private final Map<String, Cart> carts = new HashMap<>();
-    private int nextOrderId = 5001;
+    private final Map<String, Integer> sessions = new HashMap<>();
+    private final Set<String> formNonces = new HashSet<>();
+    /** Password resets asked for (no mail is sent). */
+    final List<String> resetRequests = new ArrayList<>();
+    private int nextOrderId = 5001, nextCustomerId = 100, nextReviewId = 900;
 
     /** One line of a cart or an order. */
     static final class Line {
@@ -201,6 +207,11 @@ public final class StoreServer {
         if (p.startsWith(tracking) && req.method.equals("GET")) return tracking(req, p.substring(tracking.length()));
         if (p.equals("/wp-json/vantora-razorpay-inapp/v1/create-order") && req.method.equals("POST")) return razorpayOrder(req);
         if (p.equals("/wp-json/vantora-razorpay-inapp/v1/verify") && req.method.equals("POST")) return razorpayVerify(req);
+        if (p.equals("/wp-json/vantora-tracking/v1/my-orders") && req.method.equals("GET")) return myOrders(req);
+        if (p.equals("/wp-json/wp/v2/users/me")) return usersMe(req);
+        if (p.equals("/wp-json/wp/v2/comments") && req.method.equals("POST")) return comment(req);
+        if (p.equals("/wp-login.php") && req.method.equals("POST")) return login(req);
+        if (p.startsWith("/my-account/")) return myAccount(req, p.substring("/my-account/".length()));
         return error(404, "rest_no_route", "No route was found matching the URL and request method.");
     }
 
@@ -213,8 +224,21 @@ public final class StoreServer {
                 .put("data", new JSONObject().put("status", status)));
     }
 
-    /** The customer the request acts for, or 0 for a guest. */
-    int customerId(Request req) { return 0; }
+    /**
+     * The customer the request acts for, or 0 for a guest: the session named by the
+     * wordpress_logged_in_ cookie; on the REST routes only when the app's X-AadiVeer-App header
+     * comes with it.
+     */
+    int customerId(Request req) {
+        String cookies = req.header("Cookie");
+        if (cookies == null || (req.path.startsWith("/wp-json/") && req.header("X-AadiVeer-App") == null)) return 0;
+        for (String cookie : cookies.split(";\\s*")) {
+            if (!cookie.startsWith("wordpress_logged_in_" + md5(site) + "=")) continue;
+            Integer id = sessions.get(cookie.substring(cookie.lastIndexOf("%7C") + 3));
+            return id == null ? 0 : id;
+        }
+        return 0;
+    }
 
     // ---------------------------------------------------------------- Store API
 
@@ -496,8 +520,12 @@ public final class StoreServer {
                 "woocommerce_rest_checkout_invalid_payment_method", "Please select a payment method.");
         mergeAddress(cart.billing, body.optJSONObject("billing_address"));
         mergeAddress(cart.shipping, body.optJSONObject("shipping_address"));
-        Order order = newOrder(nextOrderId++, "wc_order_" + random(13), customerId(req), new ArrayList<>(cart.lines),
+        int customerId = customerId(req);
+        Order order = newOrder(nextOrderId++, "wc_order_" + random(13), customerId, new ArrayList<>(cart.lines),
                 new ArrayList<>(cart.coupons), cart.billing, cart.shipping, method, body.optString("customer_note"));
+        if (customerId != 0) {
+            customers.get(customerId).put("billing", order.json.get("billing_address")).put("shipping", order.json.get("shipping_address"));
+        }
         cart.lines.clear();
         cart.coupons.clear();
         JSONObject j = order.json;
@@ -528,10 +556,10 @@ public final class StoreServer {
         return order;
     }
 
-    /** Null when the request may see the order: it names the order's key. */
+    /** Null when the request may see the order: it names the order's key, or comes from its owner. */
     Reply orderAccess(Request req, Order order) throws JSONException {
         if (order == null) return error(404, "woocommerce_rest_invalid_order", "Invalid order ID.");
-        if (order.key.equals(req.query.get("key"))) return null;
+        if (order.key.equals(req.query.get("key")) || (order.customerId != 0 && order.customerId == customerId(req))) return null;
         return error(401, "woocommerce_rest_invalid_order", "This order belongs to a different customer or the order key is invalid.");
     }
 
@@ -598,6 +626,255 @@ public final class StoreServer {
             return error(400, "invalid_payment", "Unknown order or Razorpay order.");
         return json(200, new JSONObject().put("verified", false).put("status", order.json.getString("status"))
                 .put("payment_id", ""));
+    }
+
+    /** The logged-in customer's orders, newest first, with flat minor-unit amounts. */
+    private Reply myOrders(Request req) throws JSONException {
+        int customerId = customerId(req);
+        if (customerId == 0) return error(401, "rest_not_logged_in", "You are not currently logged in.");
+        List<Order> mine = new ArrayList<>();
+        for (Order o : orders.values()) if (o.customerId == customerId) mine.add(0, o);
+        mine.sort((a, b) -> b.json.optString("date_created").compareTo(a.json.optString("date_created")));
+        JSONArray out = new JSONArray();
+        for (Order o : mine) {
+            JSONObject j = o.json, totals = j.getJSONObject("totals");
+            JSONArray taxLines = new JSONArray(), items = new JSONArray();
+            for (JSONObject t : list(totals.getJSONArray("tax_lines"))) {
+                taxLines.put(new JSONObject().put("name", t.getString("name")).put("total_minor", Long.parseLong(t.getString("price"))));
+            }
+            boolean nonGst = false, gst = false;
+            for (JSONObject item : list(j.getJSONArray("items"))) {
+                boolean lineNonGst = item.getJSONObject("extensions").getJSONObject("aadiveer_split_payments").getBoolean("non_gst");
+                nonGst |= lineNonGst;
+                gst |= !lineNonGst;
+                JSONObject lineTotals = item.getJSONObject("totals");
+                items.put(new JSONObject().put("name", item.getString("name")).put("quantity", item.getInt("quantity"))
+                        .put("total_minor", Long.parseLong(lineTotals.getString("line_total")))
+                        .put("subtotal_minor", Long.parseLong(lineTotals.getString("line_subtotal")))
+                        .put("sku", item.getString("sku")).put("non_gst", lineNonGst)
+                        .put("image", item.getJSONArray("images").getJSONObject(0).getString("thumbnail")));
+            }
+            out.put(new JSONObject().put("id", j.getInt("id")).put("number", j.getString("number"))
+                    .put("status", j.getString("status")).put("date", j.getString("date_created"))
+                    .put("total_minor", Long.parseLong(totals.getString("total_price")))
+                    .put("subtotal_minor", Long.parseLong(totals.getString("subtotal")))
+                    .put("tax_minor", Long.parseLong(totals.getString("total_tax")))
+                    .put("shipping_minor", Long.parseLong(totals.getString("total_shipping")))
+                    .put("discount_minor", Long.parseLong(totals.getString("total_discount")))
+                    .put("payment_method", j.getString("payment_method")).put("payment_method_title", j.getString("payment_method_title"))
+                    .put("transaction_id", j.getString("transaction_id")).put("customer_note", j.getString("customer_note"))
+                    .put("courier_name", o.courier).put("tracking_number", o.trackingNumber).put("tracking_url", o.trackingUrl)
+                    .put("has_non_gst", nonGst).put("only_non_gst", nonGst && !gst)
+                    .put("billing", j.get("billing_address")).put("shipping", j.get("shipping_address"))
+                    .put("tax_lines", taxLines).put("items", items));
+        }
+        return json(200, new JSONObject().put("orders", out));
+    }
+
+    // ---------------------------------------------------------------- Accounts
+
+    private JSONObject userJson(JSONObject c) throws JSONException {
+        return new JSONObject().put("id", c.getInt("id")).put("name", c.getString("display_name"))
+                .put("slug", c.getString("username")).put("email", c.getString("email"))
+                .put("link", site + "/author/" + c.getString("username") + "/");
+    }
+
+    private Reply usersMe(Request req) throws JSONException {
+        JSONObject customer = customers.get(customerId(req));
+        if (customer == null) return error(401, "rest_not_logged_in", "You are not currently logged in.");
+        if (req.method.equals("POST")) {
+            String name = req.json().optString("name").trim();
+            if (name.isEmpty()) return error(400, "rest_invalid_param", "Invalid parameter(s): name");
+            customer.put("display_name", name);
+        }
+        return json(200, userJson(customer));
+    }
+
+    /**
+     * A review on a product as a WordPress comment: a customer's is approved, a guest's held. A
+     * rating outside 1 to 5 is refused as an invalid meta value.
+     */
+    private Reply comment(Request req) throws JSONException {
+        JSONObject body = req.json();
+        JSONObject product = products.get(body.optInt("post"));
+        JSONObject content = body.optJSONObject("content");
+        String text = content == null ? "" : content.optString("raw").trim();
+        JSONObject meta = body.optJSONObject("meta");
+        int rating = meta == null ? 0 : meta.optInt("rating", 0);
+        if (product == null) return error(400, "rest_comment_invalid_post_id", "Sorry, you are not allowed to create this comment without a post.");
+        if (text.isEmpty()) return error(400, "rest_comment_content_invalid", "Invalid comment content.");
+        if (meta != null && (rating < 1 || rating > 5)) return json(400, new JSONObject().put("code", "rest_invalid_param")
+                .put("message", "Invalid parameter(s): meta").put("data", new JSONObject().put("status", 400)
+                        .put("params", new JSONObject().put("meta", "meta.rating is not between 1 and 5."))));
+        JSONObject customer = customers.get(customerId(req));
+        JSONObject review = new JSONObject().put("id", nextReviewId++).put("product_id", product.getInt("id"))
+                .put("reviewer", customer != null ? customer.getString("display_name") : body.optString("author_name"))
+                .put("rating", rating).put("review", html(text))
+                .put("date_created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()))
+                .put("status", customer != null ? "approved" : "hold");
+        reviews.add(review);
+        return json(201, new JSONObject().put("id", review.getInt("id")).put("post", product.getInt("id"))
+                .put("author_name", review.getString("reviewer")).put("status", review.getString("status"))
+                .put("date", review.getString("date_created"))
+                .put("content", new JSONObject().put("rendered", "<p>" + review.getString("review") + "</p>"))
+                .put("meta", new JSONObject().put("rating", rating)));
+    }
+
+    private JSONObject customerByLogin(String login) throws JSONException {
+        for (JSONObject c : customers.values()) {
+            if (c.getString("username").equalsIgnoreCase(login) || c.getString("email").equalsIgnoreCase(login)) return c;
+        }
+        return null;
+    }
+
+    /** A redirect that starts a session for the customer with the two auth cookies. */
+    private Reply signedIn(JSONObject customer, String location) throws JSONException {
+        String token = random(32);
+        sessions.put(token, customer.getInt("id"));
+        String value = customer.getString("username") + "%7C" + (System.currentTimeMillis() / 1000 + 1209600) + "%7C" + token;
+        return new Reply(302, "", "text/html; charset=UTF-8").header("Location", location)
+                .header("Set-Cookie", "wordpress_sec_" + md5(site) + "=" + value + "; path=/wp-admin; HttpOnly")
+                .header("Set-Cookie", "wordpress_logged_in_" + md5(site) + "=" + value + "; path=/; HttpOnly");
+    }
+
+    private Reply login(Request req) throws JSONException {
+        Map<String, String> form = new HashMap<>();
+        parseForm(req.body, form);
+        String login = form.getOrDefault("log", "").trim();
+        JSONObject customer = customerByLogin(login);
+        String error;
+        if (login.isEmpty()) error = "<strong>Error:</strong> The username field is empty.";
+        else if (customer == null && login.contains("@")) error = "Unknown email address. Check again or try your username.";
+        else if (customer == null) error = "<strong>Error:</strong> The username <strong>" + html(login)
+                + "</strong> is not registered on this site. If you are unsure of your username, try your email address instead.";
+        else if (!customer.getString("password").equals(form.get("pwd"))) error = "<strong>Error:</strong> The password you entered for the "
+                + (login.contains("@") ? "email address" : "username") + " <strong>" + html(login)
+                + "</strong> is incorrect. <a href=\"" + site + "/my-account/lost-password/\">Lost your password?</a>";
+        else return signedIn(customer, form.getOrDefault("redirect_to", site + "/my-account/"));
+        return page("Log In", "<div id=\"login_error\" class=\"notice notice-error\"><p>" + error + "</p></div>"
+                + "<form name=\"loginform\" id=\"loginform\" action=\"" + site + "/wp-login.php\" method=\"post\">"
+                + "<input type=\"text\" name=\"log\" value=\"" + html(login) + "\"><input type=\"password\" name=\"pwd\" value=\"\">"
+                + "<input type=\"submit\" name=\"wp-submit\" value=\"Log In\"></form>");
+    }
+
+    private Reply myAccount(Request req, String sub) throws JSONException {
+        JSONObject customer = customers.get(customerId(req));
+        if (req.method.equals("POST") && sub.isEmpty() && "register".equals(req.query.get("action"))) return register(req);
+        if (sub.equals("lost-password/")) return lostPassword(req);
+        if (customer == null) return loggedOut("");
+        if (sub.isEmpty()) {
+            String name = html(customer.getString("display_name"));
+            return page("My account", "<p>Hello <strong>" + name + "</strong> (not <strong>" + name + "</strong>? <a href=\""
+                    + site + "/my-account/customer-logout/?_wpnonce=" + nonce() + "\">Log out</a>)</p>"
+                    + "<p>From your account dashboard you can view your recent orders, manage your addresses and edit your account details.</p>");
+        }
+        if (sub.equals("edit-account/")) {
+            return page("Account details", "<form class=\"woocommerce-EditAccountForm edit-account\" method=\"post\">"
+                    + input("account_first_name", customer.getString("first_name"))
+                    + input("account_last_name", customer.getString("last_name"))
+                    + input("account_display_name", customer.getString("display_name"))
+                    + input("account_email", customer.getString("email")) + "</form>");
+        }
+        if (sub.equals("edit-address/billing/") || sub.equals("edit-address/shipping/")) {
+            String type = sub.substring("edit-address/".length(), sub.length() - 1);
+            JSONObject address = customer.getJSONObject(type);
+            StringBuilder form = new StringBuilder("<form method=\"post\">");
+            for (String key : ADDRESS_KEYS) {
+                String value = address.optString(key, "");
+                if (key.equals("state") || key.equals("country")) {
+                    form.append("<select name=\"").append(type).append('_').append(key).append("\" id=\"").append(type).append('_')
+                            .append(key).append("\"><option value=\"\">Select an option\u2026</option>");
+                    if (!value.isEmpty()) form.append("<option value=\"").append(html(value)).append("\" selected=\"selected\">")
+                            .append(html(value)).append("</option>");
+                    form.append("</select>");
+                } else if (!key.equals("email") || type.equals("billing")) {
+                    form.append(input(type + "_" + key, value));
+                }
+            }
+            return page("Addresses", form.append("</form>").toString());
+        }
+        return page("My account", "<p>Page not found.</p>");
+    }
+
+    /** The logged-out My Account page: the login form and the register form with a fresh nonce. */
+    private Reply loggedOut(String notice) {
+        return page("My account", notice
+                + "<h2>Login</h2><form class=\"woocommerce-form woocommerce-form-login login\" method=\"post\">"
+                + input("username", "") + "<input type=\"password\" name=\"password\" id=\"password\" />"
+                + hidden("woocommerce-login-nonce", nonce()) + "</form>"
+                + "<h2>Register</h2><form method=\"post\" class=\"woocommerce-form woocommerce-form-register register\">"
+                + input("username", "") + input("email", "") + "<input type=\"password\" name=\"password\" id=\"reg_password\" />"
+                + hidden("woocommerce-register-nonce", nonce()) + hidden("_wp_http_referer", "/my-account/")
+                + "<button type=\"submit\" name=\"register\" value=\"Register\">Register</button></form>");
+    }
+
+    private Reply register(Request req) throws JSONException {
+        Map<String, String> form = new HashMap<>();
+        parseForm(req.body, form);
+        if (!formNonces.contains(form.get("woocommerce-register-nonce"))) return loggedOut("");
+        String username = form.getOrDefault("username", "").trim(), email = form.getOrDefault("email", "").trim();
+        String error = null;
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) error = "Please provide a valid email address.";
+        else if (customerByLogin(email) != null) error = "An account is already registered with your email address. "
+                + "<a href=\"#\" class=\"showlogin\">Please log in.</a>";
+        else if (username.isEmpty() || !username.matches("[A-Za-z0-9 _.@-]+")) error = "Please enter a valid account username.";
+        else if (customerByLogin(username) != null) error = "An account is already registered with that username. Please choose another.";
+        else if (form.getOrDefault("password", "").isEmpty()) error = "Please enter an account password.";
+        if (error != null) return loggedOut(errorList(error));
+        JSONObject customer = new JSONObject().put("id", nextCustomerId++).put("username", username).put("email", email)
+                .put("password", form.get("password")).put("first_name", "").put("last_name", "").put("display_name", username)
+                .put("billing", emptyAddress()).put("shipping", emptyAddress());
+        customers.put(customer.getInt("id"), customer);
+        return signedIn(customer, site + "/my-account/");
+    }
+
+    private Reply lostPassword(Request req) throws JSONException {
+        String form = "<form method=\"post\" class=\"woocommerce-ResetPassword lost_reset_password\">" + input("user_login", "")
+                + hidden("wc_reset_password", "true") + hidden("woocommerce-lost-password-nonce", nonce())
+                + hidden("_wp_http_referer", "/my-account/lost-password/") + "</form>";
+        if (req.method.equals("GET")) {
+            return page("Lost password", "true".equals(req.query.get("reset-link-sent"))
+                    ? "<div class=\"woocommerce-message\" role=\"alert\">Password reset email has been sent.</div><p>A password reset "
+                    + "email has been sent to the email address on file for your account, but may take several minutes to show up in "
+                    + "your inbox.</p>" : form);
+        }
+        Map<String, String> fields = new HashMap<>();
+        parseForm(req.body, fields);
+        if (!formNonces.contains(fields.get("woocommerce-lost-password-nonce"))) return page("Lost password", form);
+        String login = fields.getOrDefault("user_login", "").trim();
+        String error = null;
+        if (login.isEmpty()) error = "Enter a username or email address.";
+        else if (customerByLogin(login) == null) error = "Invalid username or email.";
+        if (error != null) return page("Lost password", errorList(error) + form);
+        resetRequests.add(login);
+        return new Reply(302, "", "text/html; charset=UTF-8").header("Location", "/my-account/lost-password/?reset-link-sent=true");
+    }
+
+    private String nonce() {
+        String nonce = random(10);
+        formNonces.add(nonce);
+        return nonce;
+    }
+
+    private static String errorList(String error) {
+        return "<ul class=\"woocommerce-error\" role=\"alert\"><li><strong>Error:</strong> " + error + "</li></ul>";
+    }
+
+    private static String input(String name, String value) {
+        return "<input type=\"text\" class=\"input-text\" name=\"" + name + "\" id=\"" + name + "\" value=\"" + html(value) + "\" />";
+    }
+
+    private static String hidden(String name, String value) {
+        return "<input type=\"hidden\" id=\"" + name + "\" name=\"" + name + "\" value=\"" + html(value) + "\" />";
+    }
+
+    private static Reply page(String title, String content) {
+        return new Reply(200, "<!DOCTYPE html>\n<html><head><title>" + title + " \u2013 Vantora</title></head><body>"
+                + "<div class=\"woocommerce\">" + content + "</div></body></html>", "text/html; charset=UTF-8");
+    }
+
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---------------------------------------------------------------- helpers

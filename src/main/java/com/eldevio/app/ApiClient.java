@@ -1429,14 +1429,16 @@ public class ApiClient {
 
     /** Text of the first woocommerce-error block (tags stripped), or "". */
     private static String parseRegisterError(String body) {
-        // Reads from the first "woocommerce-error" to the next "</ul>", strips tags and collapses
-        // whitespace. resetPassword uses it too.
+        // Reads from the end of the tag holding the first "woocommerce-error" to the next "</ul>",
+        // strips tags and collapses whitespace. resetPassword uses it too.
         if (body == null) return "";
         int i = body.indexOf("woocommerce-error");
         if (i < 0) return "";
-        int end = body.indexOf("</ul>", i);
+        int gt = body.indexOf('>', i);
+        if (gt < 0) return "";
+        int end = body.indexOf("</ul>", gt);
         if (end < 0) return "";
-        String html = body.substring(i, end);
+        String html = body.substring(gt + 1, end);
         return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY)
                 .toString().replaceAll("\\s+", " ").trim();
     }
