@@ -101,6 +101,12 @@ public final class StoreServer {
         JSONObject json() {
             try { return new JSONObject(body); } catch (JSONException e) { return new JSONObject(); }
         }
+
+        Map<String, String> form() {
+            Map<String, String> fields = new HashMap<>();
+            parseForm(body, fields);
+            return fields;
+        }
     }
 
     /** A reply: status, body and extra headers. */
@@ -738,8 +744,7 @@ public final class StoreServer {
     }
 
     private Reply login(Request req) throws JSONException {
-        Map<String, String> form = new HashMap<>();
-        parseForm(req.body, form);
+        Map<String, String> form = req.form();
         String login = form.getOrDefault("log", "").trim();
         JSONObject customer = customerByLogin(login);
         String error;
@@ -809,8 +814,7 @@ public final class StoreServer {
     }
 
     private Reply register(Request req) throws JSONException {
-        Map<String, String> form = new HashMap<>();
-        parseForm(req.body, form);
+        Map<String, String> form = req.form();
         if (!formNonces.contains(form.get("woocommerce-register-nonce"))) return loggedOut("");
         String username = form.getOrDefault("username", "").trim(), email = form.getOrDefault("email", "").trim();
         String error = null;
@@ -838,8 +842,7 @@ public final class StoreServer {
                     + "email has been sent to the email address on file for your account, but may take several minutes to show up in "
                     + "your inbox.</p>" : form);
         }
-        Map<String, String> fields = new HashMap<>();
-        parseForm(req.body, fields);
+        Map<String, String> fields = req.form();
         if (!formNonces.contains(fields.get("woocommerce-lost-password-nonce"))) return page("Lost password", form);
         String login = fields.getOrDefault("user_login", "").trim();
         String error = null;
