@@ -270,13 +270,16 @@ public final class StoreServer {
                 cart = new Cart();
                 carts.put(cart.token, cart);
             }
+            // As in WordPress, a nonce holds for one user: logging in makes the guest's nonce invalid.
+            String nonce = md5(cart.nonce + "|" + customerId(req));
             Reply reply;
             if (get && route.equals("cart")) reply = json(200, cartJson(cart));
             else if (!req.method.equals("POST") || route.equals("cart")) reply = error(404, "rest_no_route", "No route was found matching the URL and request method.");
-            else if (!cart.nonce.equals(req.header("Nonce"))) reply = error(401, "woocommerce_rest_missing_nonce",
+            else if (req.header("Nonce") == null) reply = error(401, "woocommerce_rest_missing_nonce",
                     "Missing the Nonce header. This endpoint requires a valid nonce.");
+            else if (!nonce.equals(req.header("Nonce"))) reply = error(403, "woocommerce_rest_invalid_nonce", "Nonce is invalid.");
             else reply = cartChange(req, route, cart);
-            return reply.header("Cart-Token", cart.token).header("Nonce", cart.nonce);
+            return reply.header("Cart-Token", cart.token).header("Nonce", nonce);
         }
         return error(404, "rest_no_route", "No route was found matching the URL and request method.");
     }

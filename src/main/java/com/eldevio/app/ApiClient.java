@@ -262,7 +262,7 @@ public class ApiClient {
         if (r.nonce != null && !r.nonce.equals(nonce)) { nonce = r.nonce; prefs.edit().putString("nonce", nonce).apply(); }
         if (r.cartToken != null && !r.cartToken.equals(cartToken)) { cartToken = r.cartToken; prefs.edit().putString("cart_token", cartToken).apply(); }
         // Any response carrying auth cookies replaces the stored login. This includes the login
-        // and register posts, before their success is confirmed.
+        // and register posts, before their success is confirmed; they drop it if it is not.
         if (r.setCookie != null) { authCookie = r.setCookie; prefs.edit().putString("auth_cookie", authCookie).apply(); }
 
         // HttpURLConnection throws from getInputStream on 4xx/5xx, so the error stream is read
@@ -307,14 +307,14 @@ public class ApiClient {
         return request("POST", absoluteUrl, jsonBody, "application/json");
     }
 
-    /** POST with one automatic refresh+retry on 401 (expired nonce). */
+    /** POST with one automatic refresh+retry on 401 (missing nonce) or 403 (expired nonce). */
     public Result postJsonRetry(String path, String jsonBody) throws Exception {
         // First attempt uses whatever Nonce is currently stored, which may have expired.
         Result r = postJson(path, jsonBody);
-        // On a 401, a GET of "cart" is made only for its side effect: request() stores the fresh
-        // Nonce header from that reply, and the retry sends it. Only one retry is made, so a
-        // second 401 is returned as it is.
-        if (r.code == 401) { get("cart"); r = postJson(path, jsonBody); }
+        // On a 401 or 403, a GET of "cart" is made only for its side effect: request() stores the
+        // fresh Nonce header from that reply, and the retry sends it. Only one retry is made, so a
+        // second refusal is returned as it is.
+        if (r.code == 401 || r.code == 403) { get("cart"); r = postJson(path, jsonBody); }
         return r;
     }
 
@@ -1218,6 +1218,7 @@ public class ApiClient {
                 String display = fetchDashboardName();
                 if (display != null && !display.isEmpty()) setAccountUsername(display);
             } else {
+                logout(); // the unconfirmed cookie must not read as a login
                 out.message = "Login did not complete — please try again.";
             }
             return out;
@@ -1387,8 +1388,9 @@ public class ApiClient {
                 out.message = "Account created — welcome to Vantora.";
                 return out;
             }
-            // Auth cookies arrived but My Account does not confirm the session, so the caller
-            // retries.
+            // Auth cookies arrived but My Account does not confirm the session, so they are dropped
+            // and the caller retries.
+            logout();
             return null; // cookie present but session doesn't confirm
         }
         if (r.code == 200) {

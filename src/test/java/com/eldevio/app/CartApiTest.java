@@ -64,6 +64,14 @@ public class CartApiTest {
     }
 
     @Test
+    public void keepsChangingTheCartAfterLoggingIn() throws Exception {
+        api.addItem(101, 1);
+        assertTrue(api.login("asha", "tawa-2026").success);
+        assertEquals(2, api.addItem(106, 1).items.size());
+        assertTrue(order(api, "cod").orderId > 0);
+    }
+
+    @Test
     public void couponsChangeTheTotals() throws Exception {
         api.addItem(101, 1);
         Cart cart = api.applyCoupon("SAVE10");
