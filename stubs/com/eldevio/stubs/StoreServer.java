@@ -58,8 +58,6 @@ public final class StoreServer {
     private final Map<String, Cart> carts = new HashMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Set<String> formNonces = new HashSet<>();
-    /** Password resets asked for (no mail is sent). */
-    final List<String> resetRequests = new ArrayList<>();
     private int nextOrderId = 5001, nextCustomerId = 100, nextReviewId = 900;
 
     /** One line of a cart or an order. */
@@ -852,7 +850,6 @@ public final class StoreServer {
         if (login.isEmpty()) error = "Enter a username or email address.";
         else if (customerByLogin(login) == null) error = "Invalid username or email.";
         if (error != null) return page("Lost password", errorList(error) + form);
-        resetRequests.add(login);
         return new Reply(302, "", "text/html; charset=UTF-8").header("Location", "/my-account/lost-password/?reset-link-sent=true");
     }
 
