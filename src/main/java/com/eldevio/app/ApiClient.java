@@ -20,7 +20,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -320,7 +322,7 @@ public class ApiClient {
 
     // ------------------------ typed helpers ------------------------
 
-    public java.util.List<Product> products(String query) throws Exception {
+    public List<Product> products(String query) throws Exception {
         // query is appended raw, so the caller must URL-encode its values, for example
         // "per_page=20&page=2".
         Result r = get("products?" + query);
@@ -328,7 +330,7 @@ public class ApiClient {
         // The Store API returns a JSON array here. A body of any other shape throws a
         // JSONException to the caller.
         JSONArray arr = new JSONArray(r.body);
-        java.util.List<Product> out = new java.util.ArrayList<>();
+        List<Product> out = new ArrayList<>();
         // getJSONObject throws on any non-object element, which fails the whole list.
         for (int i = 0; i < arr.length(); i++) out.add(Product.fromJson(arr.getJSONObject(i)));
         return out;
@@ -352,9 +354,9 @@ public class ApiClient {
      * Unlike products(), a non-2xx status gives an empty list instead of an exception. A 2xx body
      * that is not a JSON object still throws.
      */
-    public java.util.List<Reel> reels() throws Exception {
+    public List<Reel> reels() throws Exception {
         Result r = getAbsolute(SITE + "/wp-json/vantora/v1/reels");
-        java.util.List<Reel> out = new java.util.ArrayList<>();
+        List<Reel> out = new ArrayList<>();
         if (!r.ok()) return out;
         JSONObject resp = new JSONObject(r.body);
         JSONArray arr = resp.optJSONArray("reels");
@@ -393,13 +395,13 @@ public class ApiClient {
         return out;
     }
 
-    public java.util.List<Category> categories() throws Exception {
+    public List<Category> categories() throws Exception {
         // Asks for up to 100 categories in one page, including empty ones. Categories beyond the
         // first 100 are never fetched.
         Result r = get("products/categories?per_page=100&hide_empty=false");
         if (!r.ok()) throw new Exception("Categories failed (" + r.code + "): " + r.message());
         JSONArray arr = new JSONArray(r.body);
-        java.util.List<Category> out = new java.util.ArrayList<>();
+        List<Category> out = new ArrayList<>();
         // As in products(), one non-object element fails the whole list.
         for (int i = 0; i < arr.length(); i++) out.add(Category.fromJson(arr.getJSONObject(i)));
         return out;
@@ -415,12 +417,12 @@ public class ApiClient {
 
     // --- Reviews ---
 
-    public java.util.List<Review> productReviews(int productId) throws Exception {
+    public List<Review> productReviews(int productId) throws Exception {
         // Fetches a single page of up to 100 reviews for the product.
         Result r = get("products/reviews?product_id=" + productId + "&per_page=100");
         if (!r.ok()) throw new Exception("Reviews failed (" + r.code + "): " + r.message());
         JSONArray arr = new JSONArray(r.body);
-        java.util.List<Review> out = new java.util.ArrayList<>();
+        List<Review> out = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             // Non-object entries are skipped rather than failing the list, unlike products().
@@ -574,12 +576,12 @@ public class ApiClient {
         } catch (Exception ignored) { }
         // Fallback when no cart address yet: scrape the My Account edit-address form,
         // "billing" first, then "shipping".
-        SavedAddress bySep = fetchEditAddress("billing");
+        SavedAddress billing = fetchEditAddress("billing");
         // Each section costs one page fetch. The shipping page is requested only when billing gave
         // nothing.
-        if (bySep != null && !bySep.isEmpty()) return bySep;
-        SavedAddress local = fetchEditAddress("shipping");
-        if (local != null && !local.isEmpty()) return local;
+        if (billing != null && !billing.isEmpty()) return billing;
+        SavedAddress shipping = fetchEditAddress("shipping");
+        if (shipping != null && !shipping.isEmpty()) return shipping;
         // Returns null rather than an empty object when no source had data.
         return null;
     }
@@ -826,7 +828,7 @@ public class ApiClient {
     public OrderInfo getOrder(int id, String orderKey) throws Exception {
         String path = "order/" + id;
         // The order key is URL-encoded and added as a query parameter only when present.
-        if (orderKey != null && !orderKey.isEmpty()) path += "?key=" + java.net.URLEncoder.encode(orderKey, "UTF-8");
+        if (orderKey != null && !orderKey.isEmpty()) path += "?key=" + URLEncoder.encode(orderKey, "UTF-8");
         Result r = get(path);
         // Throws with the status code and the server's message.
         if (!r.ok()) throw new Exception("Order fetch failed (" + r.code + "): " + r.message());
@@ -840,7 +842,7 @@ public class ApiClient {
 
     /** Bulk 'My Orders' load via the server-side tracking /my-orders endpoint (flat
      *  _minor amounts). Returns null on any error. */
-    public java.util.List<OrderInfo> fetchMyOrdersBulk() {
+    public List<OrderInfo> fetchMyOrdersBulk() {
         // Any exception or unexpected shape gives null, which callers can tell apart from an empty
         // order list.
         try {
@@ -853,7 +855,7 @@ public class ApiClient {
             JSONObject j = new JSONObject(r.body);
             JSONArray arr = j.optJSONArray("orders");
             if (arr == null) return null;
-            java.util.List<OrderInfo> out = new java.util.ArrayList<>();
+            List<OrderInfo> out = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
@@ -925,7 +927,7 @@ public class ApiClient {
                         JSONObject tl = taxes.optJSONObject(t);
                         if (tl == null) continue;
                         TaxLine line = new TaxLine();
-                        line.name = ApiClient.decode(tl.optString("name", ""));
+                        line.name = decode(tl.optString("name", ""));
                         line.price = minorString(tl, "total_minor");
                         // A tax line with a missing or zero total shows as "0" rather than blank.
                         if (line.price.isEmpty()) line.price = "0";
@@ -939,11 +941,11 @@ public class ApiClient {
                         JSONObject li = items.optJSONObject(k);
                         if (li == null) continue;
                         OrderInfo.OrderLine ol = new OrderInfo.OrderLine();
-                        ol.name = ApiClient.decode(li.optString("name", ""));
+                        ol.name = decode(li.optString("name", ""));
                         ol.quantity = li.optInt("quantity", 0);
                         ol.total = minorString(li, "total_minor");
                         ol.subtotal = minorString(li, "subtotal_minor");
-                        ol.sku = ApiClient.decode(li.optString("sku", ""));
+                        ol.sku = decode(li.optString("sku", ""));
                         // nonGstKnown tells an explicit false apart from a missing field.
                         if (li.has("non_gst")) { ol.nonGst = li.optBoolean("non_gst", false); ol.nonGstKnown = true; }
                         // image: either a string URL or an object with thumbnail/src.
@@ -987,7 +989,7 @@ public class ApiClient {
         try {
             // The timestamp query and the no-cache header force a fresh tracking status.
             String url = SITE + "/wp-json/vantora-tracking/v1/order/" + o.id + "?_=" + System.currentTimeMillis();
-            if (orderKey != null && !orderKey.isEmpty()) url += "&key=" + java.net.URLEncoder.encode(orderKey, "UTF-8");
+            if (orderKey != null && !orderKey.isEmpty()) url += "&key=" + URLEncoder.encode(orderKey, "UTF-8");
             Result r = request("GET", url, null, null, true, true);
             if (!r.ok()) return;
             JSONObject j = new JSONObject(r.body);
@@ -1030,7 +1032,7 @@ public class ApiClient {
         if (awb == null || awb.isEmpty()) return "";
         try {
             // The AWB is URL-encoded before it goes into a path or query.
-            String e = java.net.URLEncoder.encode(awb, "UTF-8");
+            String e = URLEncoder.encode(awb, "UTF-8");
             if (c.contains("xpress")) return "https://www.xpressbees.com/shipment/tracking?awb=" + e;
             if (c.contains("shadowfax")) return "https://tracker.shadowfax.in/#/awb/" + e;
             if (c.contains("amazon")) return "https://track.amazon.in/tracking/" + e;
@@ -1042,7 +1044,7 @@ public class ApiClient {
     public void storeOrderId(int id) {
         // Kept as comma-separated ids, newest first. An id already present moves to the front, so
         // "5,3" followed by storeOrderId(3) becomes "3,5". The list has no length cap.
-        java.util.List<Integer> ids = storedOrderIds();
+        List<Integer> ids = storedOrderIds();
         ids.remove(Integer.valueOf(id));
         ids.add(0, id); // newest first
         StringBuilder sb = new StringBuilder();
@@ -1050,8 +1052,8 @@ public class ApiClient {
         prefs.edit().putString("order_ids", sb.toString()).apply();
     }
 
-    public java.util.List<Integer> storedOrderIds() {
-        java.util.List<Integer> out = new java.util.ArrayList<>();
+    public List<Integer> storedOrderIds() {
+        List<Integer> out = new ArrayList<>();
         String s = prefs.getString("order_ids", "");
         if (s == null || s.isEmpty()) return out;
         // Tokens that do not parse are skipped rather than failing the list.
@@ -1195,12 +1197,12 @@ public class ApiClient {
         LoginResult out = new LoginResult();
         StringBuilder form = new StringBuilder();
         // Each field is URL-encoded because the body is form-encoded.
-        form.append("log=").append(java.net.URLEncoder.encode(username, "UTF-8"));
-        form.append("&pwd=").append(java.net.URLEncoder.encode(password, "UTF-8"));
+        form.append("log=").append(URLEncoder.encode(username, "UTF-8"));
+        form.append("&pwd=").append(URLEncoder.encode(password, "UTF-8"));
         // rememberme=forever asks WordPress for a long-lived login cookie.
         form.append("&rememberme=forever");
         // Points WordPress at My Account, so a successful login shows up as a redirect.
-        form.append("&redirect_to=").append(java.net.URLEncoder.encode(MY_ACCOUNT, "UTF-8"));
+        form.append("&redirect_to=").append(URLEncoder.encode(MY_ACCOUNT, "UTF-8"));
 
         // request() has already stored any auth cookie from this reply into authCookie before
         // confirmSession runs.
@@ -1251,7 +1253,7 @@ public class ApiClient {
         int end = body.indexOf("</div>", gt);
         if (end < 0) return "";
         String html = body.substring(gt + 1, end);
-        return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY)
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
                 .toString().replaceAll("\\s+", " ").trim();
     }
 
@@ -1298,22 +1300,22 @@ public class ApiClient {
         // but network errors from the first form fetch or the posts still throw.
         RegisterResult out = new RegisterResult();
 
-        // nf holds {register nonce, referer}.
-        String[] nf = fetchRegisterForm();
-        if (nf == null) {
+        // form holds {register nonce, referer}.
+        String[] form = fetchRegisterForm();
+        if (form == null) {
             out.message = "Could not load the registration form — please try again, or register on the website.";
             return out;
         }
-        RegisterResult res = interpretRegister(postRegisterForm(username, email, password, nf[0], nf[1]));
+        RegisterResult res = interpretRegister(postRegisterForm(username, email, password, form[0], form[1]));
         // A null result from interpretRegister means the outcome is ambiguous.
         if (res != null) return res; // accepted or definitive error
 
         // Ambiguous -> retry ONCE with a fresh form+nonce. Only submit if the form fetched.
-        String[] nf2 = fetchRegisterForm();
+        String[] freshForm = fetchRegisterForm();
         // When the second form cannot be loaded, the outcome is decided by a login instead of
         // posting again.
-        if (nf2 == null) return loginFallback(username, password);
-        res = interpretRegister(postRegisterForm(username, email, password, nf2[0], nf2[1]));
+        if (freshForm == null) return loginFallback(username, password);
+        res = interpretRegister(postRegisterForm(username, email, password, freshForm[0], freshForm[1]));
         if (res != null) return res;
 
         // Still ambiguous after a fresh-form retry -> decide by login.
@@ -1361,14 +1363,14 @@ public class ApiClient {
     private Result postRegisterForm(String username, String email, String password,
                                    String nonce, String referer) throws Exception {
         StringBuilder f = new StringBuilder();
-        f.append("username=").append(java.net.URLEncoder.encode(username, "UTF-8"));
-        f.append("&email=").append(java.net.URLEncoder.encode(email, "UTF-8"));
-        f.append("&password=").append(java.net.URLEncoder.encode(password, "UTF-8"));
+        f.append("username=").append(URLEncoder.encode(username, "UTF-8"));
+        f.append("&email=").append(URLEncoder.encode(email, "UTF-8"));
+        f.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
         // email_2 is posted empty, as the form posts it.
         f.append("&email_2=");
-        f.append("&woocommerce-register-nonce=").append(java.net.URLEncoder.encode(nonce, "UTF-8"));
-        f.append("&_wp_http_referer=").append(java.net.URLEncoder.encode(referer, "UTF-8"));
-        f.append("&register=").append(java.net.URLEncoder.encode("Register", "UTF-8"));
+        f.append("&woocommerce-register-nonce=").append(URLEncoder.encode(nonce, "UTF-8"));
+        f.append("&_wp_http_referer=").append(URLEncoder.encode(referer, "UTF-8"));
+        f.append("&register=").append(URLEncoder.encode("Register", "UTF-8"));
         // Not following the redirect keeps this reply's Set-Cookie visible to interpretRegister.
         return postFormNoRedirect(REGISTER_URL, f.toString());
     }
@@ -1441,7 +1443,7 @@ public class ApiClient {
         int end = body.indexOf("</ul>", gt);
         if (end < 0) return "";
         String html = body.substring(gt + 1, end);
-        return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY)
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
                 .toString().replaceAll("\\s+", " ").trim();
     }
 
@@ -1480,11 +1482,11 @@ public class ApiClient {
 
         // 2) Submit the reset (result is read off the 200 body or the Location).
         StringBuilder f = new StringBuilder();
-        f.append("user_login=").append(java.net.URLEncoder.encode(identity, "UTF-8"));
+        f.append("user_login=").append(URLEncoder.encode(identity, "UTF-8"));
         // wc_reset_password=true marks the submission as a reset request, as the form posts it.
         f.append("&wc_reset_password=true");
-        f.append("&woocommerce-lost-password-nonce=").append(java.net.URLEncoder.encode(nonce, "UTF-8"));
-        f.append("&_wp_http_referer=").append(java.net.URLEncoder.encode(referer, "UTF-8"));
+        f.append("&woocommerce-lost-password-nonce=").append(URLEncoder.encode(nonce, "UTF-8"));
+        f.append("&_wp_http_referer=").append(URLEncoder.encode(referer, "UTF-8"));
         // Uses the four-argument request, which follows redirects, unlike the login and register
         // posts.
         Result r = request("POST", LOST_PASSWORD_URL, f.toString(),
@@ -1538,8 +1540,8 @@ public class ApiClient {
         if (gt < 0) return "";
         int end = body.indexOf("</div>", gt);
         if (end < 0) return "";
-        return android.text.Html.fromHtml(body.substring(gt + 1, end),
-                android.text.Html.FROM_HTML_MODE_LEGACY).toString().replaceAll("\\s+", " ").trim();
+        return Html.fromHtml(body.substring(gt + 1, end),
+                Html.FROM_HTML_MODE_LEGACY).toString().replaceAll("\\s+", " ").trim();
     }
 
     // ---- Account display name ----
