@@ -414,10 +414,9 @@ public class CustomerInvoicePdf {
 
         // Decide which invoice this is. INVOICE_NONE is handled like
         // INVOICE_FULL here.
-        int mode = invoiceMode(o);
         // Only INVOICE_GST_ONLY changes the output here. canDownloadInvoice uses the same
         // invoiceMode call, so the offer and the printed invoice agree for a given order.
-        d.gstItemsOnly = mode == INVOICE_GST_ONLY;
+        d.gstItemsOnly = invoiceMode(o) == INVOICE_GST_ONLY;
 
         // Lines: paise from line subtotal/total. In GST-only mode the non-GST
         // lines are dropped.
@@ -452,18 +451,18 @@ public class CustomerInvoicePdf {
         // Subtotal: sum of the per-line subtotals where present; else the
         // order subtotal; else the sum of line totals.
         BigDecimal subSum = BigDecimal.ZERO;
-        // haveAll becomes true as soon as any one line has a subtotal; from then on, lines without
-        // one add nothing to subSum.
-        boolean haveAll = false;
+        // anySubtotal becomes true as soon as any one line has a subtotal; from then on, lines
+        // without one add nothing to subSum.
+        boolean anySubtotal = false;
         for (int i = 0; i < d.lines.size(); i++) {
             if (d.lines.get(i).hasSubtotal) {
                 subSum = subSum.add(d.lines.get(i).subtotal);
-                haveAll = true;
+                anySubtotal = true;
             }
         }
         // Fallback example: with no line subtotals and an order subtotal of "90000", subSum
         // becomes ₹900.00. Without an order subtotal, line totals of ₹300 and ₹450 give ₹750.00.
-        if (!haveAll) {
+        if (!anySubtotal) {
             if (o.subtotal != null && !o.subtotal.trim().isEmpty()) {
                 subSum = minorToRupees(o.subtotal);
             } else {
@@ -1017,25 +1016,25 @@ public class CustomerInvoicePdf {
         try {
             // The first decode reads only the image bounds, which gives the dimensions without
             // loading pixels.
-            BitmapFactory.Options oo = new BitmapFactory.Options();
-            oo.inScaled = false;
-            oo.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inScaled = false;
+            options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(ctx.getResources(),
-                    R.drawable.aadiveer_invoice_logo, oo);
+                    R.drawable.aadiveer_invoice_logo, options);
             // Downsample very wide logos.
             int sample = 1;
             // Example: a 5000-pixel-wide image doubles the sample to 2 (2500 wide), then to 4
             // (1250 wide), where it stops because 1250 is at most 1600.
-            if (oo.outWidth > 1600) {
-                while (oo.outWidth / sample > 1600) sample *= 2;
+            if (options.outWidth > 1600) {
+                while (options.outWidth / sample > 1600) sample *= 2;
             }
             // New Options are created so that inJustDecodeBounds is false and the second decode
             // returns pixels.
-            oo = new BitmapFactory.Options();
-            oo.inScaled = false;
-            oo.inSampleSize = sample;
+            options = new BitmapFactory.Options();
+            options.inScaled = false;
+            options.inSampleSize = sample;
             Bitmap logo = BitmapFactory.decodeResource(ctx.getResources(),
-                    R.drawable.aadiveer_invoice_logo, oo);
+                    R.drawable.aadiveer_invoice_logo, options);
             if (logo != null) {
                 int lw = 150;
                 // The logo is scaled to 150 points wide, keeping its aspect ratio in integer math.
@@ -1099,25 +1098,25 @@ public class CustomerInvoicePdf {
         Paint bold = paint(BLACK, 11, true);
         // Text wrap widths: 148 points for billing, 134 for shipping and 173 for the meta column,
         // each less than its column width so text clears the column lines.
-        float bmRight = 148f;
-        float smRight = 134f;
+        float billingWidth = 148f;
+        float shippingWidth = 134f;
 
         List<Line> billing = new ArrayList<>();
-        for (String l : wrap(inv.customerName, bmRight, bold))
+        for (String l : wrap(inv.customerName, billingWidth, bold))
             billing.add(new Line(l, true));
         for (String s : inv.billingAddr) {
-            for (String l : wrap(s, bmRight, p)) billing.add(new Line(l, false));
+            for (String l : wrap(s, billingWidth, p)) billing.add(new Line(l, false));
         }
         if (!inv.billingPhone.isEmpty()) {
-            for (String l : wrap("Phone: " + inv.billingPhone, bmRight, p))
+            for (String l : wrap("Phone: " + inv.billingPhone, billingWidth, p))
                 billing.add(new Line(l, false));
         }
         if (!inv.billingEmail.isEmpty()) {
-            for (String l : wrap("Email: " + inv.billingEmail, bmRight, p))
+            for (String l : wrap("Email: " + inv.billingEmail, billingWidth, p))
                 billing.add(new Line(l, false));
         }
         if (!inv.billingGstin.isEmpty()) {
-            for (String l : wrap("GSTIN/UIN : " + inv.billingGstin, bmRight, p))
+            for (String l : wrap("GSTIN/UIN : " + inv.billingGstin, billingWidth, p))
                 billing.add(new Line(l, false));
         }
 
@@ -1126,15 +1125,15 @@ public class CustomerInvoicePdf {
         // name.
         for (String l : wrap(
                 inv.shipName.isEmpty() ? inv.customerName : inv.shipName,
-                smRight, bold)) {
+                shippingWidth, bold)) {
             shipping.add(new Line(l, true));
         }
         if (inv.shipAddr.isEmpty()) {
-            for (String l : wrap("Same as billing address", smRight, p))
+            for (String l : wrap("Same as billing address", shippingWidth, p))
                 shipping.add(new Line(l, false));
         } else {
             for (String s : inv.shipAddr) {
-                for (String l : wrap(s, smRight, p)) shipping.add(new Line(l, false));
+                for (String l : wrap(s, shippingWidth, p)) shipping.add(new Line(l, false));
             }
         }
 
@@ -1156,10 +1155,10 @@ public class CustomerInvoicePdf {
                 meta.add(new Line("State Code : " + st[1], false));
             }
         }
-        float meRight = 173f;
+        float metaWidth = 173f;
         List<Line> metaWrapped = new ArrayList<>();
         for (int i = 0; i < meta.size(); i++) {
-            for (String l : wrap(meta.get(i).text, meRight, p)) {
+            for (String l : wrap(meta.get(i).text, metaWidth, p)) {
                 metaWrapped.add(new Line(l, false));
             }
         }
@@ -1172,23 +1171,23 @@ public class CustomerInvoicePdf {
 
         int top = w.y;
         int x1 = ML;
-        int xSm = ML + 168;       // 208
-        int xMe = xSm + 154;      // 362
+        int xShip = ML + 168;     // 208
+        int xMeta = xShip + 154;  // 362
         int x2 = MR;              // 555
         int bottom = top + boxH;
 
         box(c, x1, top, x2, bottom, GRID);
         Paint vp = paint(GRID, 0, false);
         vp.setStrokeWidth(1f);
-        c.drawLine(xSm, top, xSm, bottom, vp);
-        c.drawLine(xMe, top, xMe, bottom, vp);
-        // The light rule under the Bill To and Ship To headings stops at xMe, because the meta
+        c.drawLine(xShip, top, xShip, bottom, vp);
+        c.drawLine(xMeta, top, xMeta, bottom, vp);
+        // The light rule under the Bill To and Ship To headings stops at xMeta, because the meta
         // column has no heading.
-        hline(c, x1, xMe, top + 18, GRID_LIGHT);
+        hline(c, x1, xMeta, top + 18, GRID_LIGHT);
 
         int hy = top + 13;
         c.drawText("Bill To.", x1 + 10, hy, bold);
-        c.drawText("Ship To.", xSm + 10, hy, bold);
+        c.drawText("Ship To.", xShip + 10, hy, bold);
         // Data rows start 31 points below the top: the heading baseline at 13, plus 18.
         int ty = top + 13 + 18;
         for (int i = 0; i < billing.size(); i++) {
@@ -1196,11 +1195,11 @@ public class CustomerInvoicePdf {
                     billing.get(i).bold ? bold : p);
         }
         for (int i = 0; i < shipping.size(); i++) {
-            c.drawText(shipping.get(i).text, xSm + 10, ty + i * 13,
+            c.drawText(shipping.get(i).text, xShip + 10, ty + i * 13,
                     shipping.get(i).bold ? bold : p);
         }
         for (int i = 0; i < metaWrapped.size(); i++) {
-            c.drawText(metaWrapped.get(i).text, xMe + 10, ty + i * 13, p);
+            c.drawText(metaWrapped.get(i).text, xMeta + 10, ty + i * 13, p);
         }
         // The next section starts flush with the grid's bottom edge.
         w.y = bottom;
@@ -1431,7 +1430,7 @@ public class CustomerInvoicePdf {
             boolean isBold = "1".equals(r[2]);
             Paint tp = isBold ? bold : p;
             // Separator line above the grand total row.
-            if ("1".equals(r[2])) hline(c, left, MR, ty - 13, GRID_LIGHT);
+            if (isBold) hline(c, left, MR, ty - 13, GRID_LIGHT);
             c.drawText(r[0], left + 8, ty, tp);
             rightText(c, r[1], MR - 8, ty, tp);
             ty += 17;
@@ -1706,19 +1705,18 @@ public class CustomerInvoicePdf {
         Canvas c = w.c;
         Paint bold = paint(BLACK, 11, true);
         Paint p = paint(BLACK, 10, false);
-        int szRight = MR - (ML + 340);     // 175 width
-        int szH = 128;
+        int signBoxW = MR - (ML + 340);     // 175 width
+        int signBoxH = 128;
 
         // Left: dynamic height so declaration/terms never overlay the box.
         int leftH;
         List<Line> left = footerLeftLines(inv);
         // The left block is at least 128 points tall, so the 128-point signature box always fits
         // inside the reserved height; 14 text lines give 186.
-        leftH = Math.max(left.size() * 13 + 4, szH);
+        leftH = Math.max(left.size() * 13 + 4, signBoxH);
 
-        int blockH = leftH;
         // The 4 extra points match footH in totalsBlockHeight.
-        w.ensureSpace(blockH + 4);
+        w.ensureSpace(leftH + 4);
         c = w.c;
         int y = w.y;
 
@@ -1734,23 +1732,23 @@ public class CustomerInvoicePdf {
         int sx = ML + 340;
         // The signature box runs from x 380 to MR, top-aligned with the first text line of the
         // left column.
-        box(c, sx, y, sx + szRight, y + szH, GRID);
+        box(c, sx, y, sx + signBoxW, y + signBoxH, GRID);
         c.drawText("For, " + COMPANY, sx + 8, y + 15, bold);
 
         // Seal image top-anchored so it sits above "Authorised Signatory".
         try {
             // The seal is decoded at full size and drawn into a fixed 88×88 square centred in the
             // box, whatever its aspect ratio; a decode failure just leaves it out.
-            BitmapFactory.Options oo = new BitmapFactory.Options();
-            oo.inScaled = false;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inScaled = false;
             Bitmap seal = BitmapFactory.decodeResource(ctx.getResources(),
-                    R.drawable.gemini_seal, oo);
+                    R.drawable.gemini_seal, options);
             if (seal != null) {
                 int iw = seal.getWidth();
                 int ih = seal.getHeight();
                 int dw = 88;
                 int dh = 88;
-                int ix = sx + (szRight - dw) / 2;
+                int ix = sx + (signBoxW - dw) / 2;
                 int iy = y + 20;
                 c.drawBitmap(seal, new Rect(0, 0, iw, ih),
                         new Rect(ix, iy, ix + dw, iy + dh), null);
@@ -1759,9 +1757,9 @@ public class CustomerInvoicePdf {
         }
         // Right-aligned 8 points above the bottom of the box, beneath the seal, which ends 108
         // points below the top.
-        rightText(c, "Authorised Signatory", MR - 8, y + szH - 8, p);
+        rightText(c, "Authorised Signatory", MR - 8, y + signBoxH - 8, p);
 
-        w.y = y + blockH;
+        w.y = y + leftH;
     }
 
     /** Estimated height of the totals-to-signature block, spacers included. */
