@@ -92,8 +92,8 @@ class Cart {
         // Only the first rate of the first shipping package is read; any other packages or rates
         // are ignored, and the name and price stay empty when there is none.
         if (shippingArray != null && shippingArray.length() > 0) {
-            JSONObject package0 = shippingArray.optJSONObject(0);
-            JSONArray packageRates = package0 != null ? package0.optJSONArray("shipping_rates") : null;
+            JSONObject firstPackage = shippingArray.optJSONObject(0);
+            JSONArray packageRates = firstPackage != null ? firstPackage.optJSONArray("shipping_rates") : null;
             if (packageRates != null && packageRates.length() > 0) {
                 JSONObject rate = packageRates.optJSONObject(0);
                 cart.shippingName = rate.optString("name", "");

@@ -108,13 +108,13 @@ class VariantGroups {
         Map<String, Group> map = new HashMap<>();
         for (Product p : products) {
             if (isAllInOne(p)) continue;
-            String[] ga = variantAttr(p);
-            if (ga == null) continue;
-            String key = familyKey(p, ga[0]);
+            String[] variant = variantAttr(p);
+            if (variant == null) continue;
+            String key = familyKey(p, variant[0]);
             Group g = map.get(key);
             // The attribute and label come from the first member. Every later member has the same
             // attribute, because the key starts with it.
-            if (g == null) { g = new Group(); g.attrName = ga[0]; g.label = sectionLabel(ga[0]); map.put(key, g); }
+            if (g == null) { g = new Group(); g.attrName = variant[0]; g.label = sectionLabel(variant[0]); map.put(key, g); }
             g.members.add(p);
         }
         List<Group> out = new ArrayList<>();
@@ -154,10 +154,10 @@ class VariantGroups {
     // The differentiating part of the variant value; for rod sizes, the text in parentheses.
     static String chipLabel(Product p) {
         // Products without a variant attribute get "".
-        String[] ga = variantAttr(p);
-        if (ga == null) return "";
-        String val = ga[1];
-        if ("Rod Size".equals(ga[0])) {
+        String[] variant = variantAttr(p);
+        if (variant == null) return "";
+        String val = variant[1];
+        if ("Rod Size".equals(variant[0])) {
             // For example, Rod Size "12 mm (Small)" gives "Small". A value with no parentheses is
             // returned whole.
             Matcher pm = PAREN.matcher(val);
