@@ -216,11 +216,15 @@ public final class StoreServer {
         if (p.equals("/wp-json/wp/v2/comments") && req.method.equals("POST")) return comment(req);
         if (p.equals("/wp-login.php") && req.method.equals("POST")) return login(req);
         if (p.startsWith("/my-account/")) return myAccount(req, p.substring("/my-account/".length()));
-        return error(404, "rest_no_route", "No route was found matching the URL and request method.");
+        return noRoute();
     }
 
     static Reply json(int status, Object body) {
         return new Reply(status, body.toString(), "application/json; charset=UTF-8");
+    }
+
+    static Reply noRoute() throws JSONException {
+        return error(404, "rest_no_route", "No route was found matching the URL and request method.");
     }
 
     static Reply error(int status, String code, String message) throws JSONException {
@@ -272,14 +276,14 @@ public final class StoreServer {
             String nonce = md5(cart.nonce + "|" + customerId(req));
             Reply reply;
             if (get && route.equals("cart")) reply = json(200, cartJson(cart));
-            else if (!req.method.equals("POST") || route.equals("cart")) reply = error(404, "rest_no_route", "No route was found matching the URL and request method.");
+            else if (!req.method.equals("POST") || route.equals("cart")) reply = noRoute();
             else if (req.header("Nonce") == null) reply = error(401, "woocommerce_rest_missing_nonce",
                     "Missing the Nonce header. This endpoint requires a valid nonce.");
             else if (!nonce.equals(req.header("Nonce"))) reply = error(403, "woocommerce_rest_invalid_nonce", "Nonce is invalid.");
             else reply = cartChange(req, route, cart);
             return reply.header("Cart-Token", cart.token).header("Nonce", nonce);
         }
-        return error(404, "rest_no_route", "No route was found matching the URL and request method.");
+        return noRoute();
     }
 
     private JSONArray productList(Request req) throws JSONException {
@@ -442,7 +446,7 @@ public final class StoreServer {
             case "checkout":
                 return checkout(req, cart, body);
             default:
-                return error(404, "rest_no_route", "No route was found matching the URL and request method.");
+                return noRoute();
         }
         return json(200, cartJson(cart));
     }
@@ -556,7 +560,7 @@ public final class StoreServer {
         mergeAddress(s, shipping);
         order.json = priced(lines, codes).put("id", id).put("number", String.valueOf(id))
                 .put("status", method.equals("cod") ? "processing" : "pending")
-                .put("date_created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()))
+                .put("date_created", now())
                 .put("payment_method", method).put("payment_method_title", settings.getJSONObject("payment_methods").getString(method))
                 .put("transaction_id", "").put("customer_note", note).put("billing_address", b).put("shipping_address", s);
         orders.put(id, order);
@@ -717,7 +721,7 @@ public final class StoreServer {
         JSONObject review = new JSONObject().put("id", nextReviewId++).put("product_id", product.getInt("id"))
                 .put("reviewer", customer != null ? customer.getString("display_name") : body.optString("author_name"))
                 .put("rating", rating).put("review", html(text))
-                .put("date_created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()))
+                .put("date_created", now())
                 .put("status", customer != null ? "approved" : "hold");
         reviews.add(review);
         return json(201, new JSONObject().put("id", review.getInt("id")).put("post", product.getInt("id"))
@@ -886,6 +890,11 @@ public final class StoreServer {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) out.add(array.getJSONObject(i));
         return out;
+    }
+
+    /** The current time as the store writes dates, for example 2026-12-18T06:11:29. */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 
     static String random(int length) {
